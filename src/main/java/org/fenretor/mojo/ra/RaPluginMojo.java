@@ -77,11 +77,15 @@ public class RaPluginMojo extends AbstractMojo {
     
     /**
      * The archiver used for the JAR.
+     *
+     * @component role="org.codehaus.plexus.archiver.Archiver" roleHint="jar"
      */
     private JarArchiver jarArchiver;
 
     /**
      * The archiver used for the deployable unit.
+     *
+     * @component role="org.codehaus.plexus.archiver.Archiver" roleHint="jar"
      */
     private JarArchiver duArchiver;    
     
@@ -131,7 +135,7 @@ public class RaPluginMojo extends AbstractMojo {
    private ArtifactDeployer     deployer;
    
    /**
-    * @component
+    * @component roleHint="jar"
     */
    ArtifactHandler              artifactHandler;
  
@@ -181,8 +185,7 @@ public class RaPluginMojo extends AbstractMojo {
               
 	           FileUtils.copyFileToDirectory(this.basedir + "/" + "xml" + "/" + EVENT_JAR_XML, contentDirectory + "/META-INF");
 	            
-	           // Unlike the ra and ratype branches, only the META-INF directory holding
-	           // event-jar.xml is added here, not the content root.
+	           ((AbstractArchiver)archiver.getArchiver()).addDirectory( new File(contentDirectory.getAbsolutePath() + "/"), DEFAULT_INCLUDES, FileUtils.getDefaultExcludes());           
 	           addDirectory( archiver, new File( contentDirectory + "/META-INF" ) );	
 	             
 	       }
@@ -240,7 +243,7 @@ public class RaPluginMojo extends AbstractMojo {
 			             addDirectory( archiverDu, new File(contentDirectory.getAbsolutePath() + "/" + classpathPrefix)); 
 					  }else{
 						 FileUtils.copyFileToDirectory(artifact.getFile(), new File(contentDirectory.getAbsolutePath()));
-				         addDirectory( archiverDu, new File(contentDirectory.getAbsolutePath()));
+				         addFile( archiverDu, artifact.getFile() );
 					  }
 					   
 					  getLog().info("add dependencies " + artifact + " to " + project.getArtifactId());
@@ -297,7 +300,7 @@ public class RaPluginMojo extends AbstractMojo {
 			             addDirectory( archiverDu, new File(contentDirectory.getAbsolutePath() + "/" + classpathPrefix)); 
 					  }else{
 						 FileUtils.copyFileToDirectory(artifact.getFile(), new File(contentDirectory.getAbsolutePath()));
-				         addDirectory( archiverDu, new File(contentDirectory.getAbsolutePath()));
+				         addFile( archiverDu, artifact.getFile() );
 					  }
 					   
 					  getLog().info("add dependencies " + artifact);

@@ -1,0 +1,1 @@
+package sample; public class Ra {}
