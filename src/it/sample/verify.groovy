@@ -7,7 +7,7 @@ def repo = new File(localRepositoryPath, 'org/fenretor/sample')
 
 // no suffix: the manifest and the plain jar only, installed as the module's artifact
 def util = 'sample-util/target/sample-util-1.0.jar'
-assert classPath(util) == 'library/javax.inject-1.jar library/aopalliance-1.0.jar library/jsr250-api-1.0.jar'
+assert classPath(util) == 'library/javax.inject-1.jar library/aopalliance-1.0.jar library/slf4j-nop-1.7.36.jar library/slf4j-api-1.7.36.jar library/jsr250-api-1.0.jar'
 assert !file('sample-util/target/sample-util-DU-1.0.jar').exists()
 assert new File(repo, 'sample-util/1.0/sample-util-1.0.jar').bytes == file(util).bytes
 
@@ -16,7 +16,7 @@ def event = 'sample-ratype/events/target/sample-event-1.0.jar'
 assert names(event).containsAll(['sample/Event.class', 'META-INF/event-jar.xml'])
 assert !file('sample-ratype/events/target/sample-event-DU-1.0.jar').exists()
 
-// ratype and ra: the jar, and the unit that holds it with the required runtime jars, installed as <artifactId>-DU
+// ratype and ra: the jar, and the unit that holds it with the required runtime jars, transitive ones too, installed as <artifactId>-DU
 def own = [ratype: ['sample/RaType.class', 'META-INF/resource-adaptor-type-jar.xml'],
            ra: ['sample/Ra.class', 'META-INF/resource-adaptor-jar.xml']]
 for (kind in own.keySet()) {
@@ -25,7 +25,8 @@ for (kind in own.keySet()) {
     def du = id + '/target/' + id + '-DU-1.0.jar'
     def content = names(du)
     assert content.containsAll([id + '-1.0.jar', 'META-INF/deployable-unit.xml'])
-    assert content.findAll { it.startsWith('library/') } == ['library/', 'library/javax.inject-1.jar', 'library/aopalliance-1.0.jar'] as Set
+    assert content.findAll { it.startsWith('library/') } == ['library/', 'library/javax.inject-1.jar', 'library/aopalliance-1.0.jar',
+                                                             'library/slf4j-nop-1.7.36.jar', 'library/slf4j-api-1.7.36.jar'] as Set
     assert content.contains('sample-event-1.0.jar') == (kind == 'ratype')
     assert new File(repo, id + '-DU/1.0/' + id + '-DU-1.0.jar').bytes == file(du).bytes
 }

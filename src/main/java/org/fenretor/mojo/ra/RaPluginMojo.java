@@ -222,7 +222,7 @@ public class RaPluginMojo extends AbstractMojo {
 		       
 		       addDirectory( archiverDu, new File( targetDirectory + "/META-INF" ) );	       
 
-		       Set artifacts = project.getDependencyArtifacts();
+		       Set artifacts = project.getArtifacts();
 		       Iterator iter = artifacts.iterator();
 		       
 		       while ( iter.hasNext() )
@@ -284,7 +284,7 @@ public class RaPluginMojo extends AbstractMojo {
 		       
 		       addDirectory( archiverDu, new File( targetDirectory + "/META-INF" ) );	       
 
-		       Set artifacts = project.getDependencyArtifacts();
+		       Set artifacts = project.getArtifacts();
 		       Iterator iter = artifacts.iterator();
 		       
 		       while ( iter.hasNext() )
