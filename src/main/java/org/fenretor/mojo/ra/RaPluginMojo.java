@@ -24,7 +24,6 @@ import org.apache.maven.plugin.AbstractMojo;
 import org.apache.maven.plugin.MojoExecutionException;
 import org.apache.maven.project.MavenProject;
 import org.apache.maven.project.MavenProjectHelper;
-import org.codehaus.plexus.archiver.AbstractArchiver;
 import org.codehaus.plexus.archiver.ArchiverException;
 import org.codehaus.plexus.archiver.jar.JarArchiver;
 import org.codehaus.plexus.archiver.jar.Manifest;
@@ -165,7 +164,7 @@ public class RaPluginMojo extends AbstractMojo {
 	    	   // root is added at the jar root, and META-INF is added again under its own name.
 	    	   FileUtils.copyFileToDirectory(this.basedir + "/" + "xml" + "/" + RATYPE_JAR_XML, contentDirectory + "/META-INF");
 	    	   
-	           ((AbstractArchiver)archiver.getArchiver()).addDirectory( new File(contentDirectory.getAbsolutePath() + "/"), DEFAULT_INCLUDES, FileUtils.getDefaultExcludes());           
+	           archiver.getArchiver().addDirectory( new File(contentDirectory.getAbsolutePath() + "/"), DEFAULT_INCLUDES, FileUtils.getDefaultExcludes());           
 	           addDirectory( archiver, new File( contentDirectory + "/META-INF" ) );
 	       }
 	       
@@ -176,7 +175,7 @@ public class RaPluginMojo extends AbstractMojo {
 	           
 	           FileUtils.copyFileToDirectory(this.basedir + "/" + "xml" + "/" + RA_JAR_XML, contentDirectory + "/META-INF");
 		       
-	           ((AbstractArchiver)archiver.getArchiver()).addDirectory( new File(contentDirectory.getAbsolutePath() + "/"), DEFAULT_INCLUDES, FileUtils.getDefaultExcludes());           
+	           archiver.getArchiver().addDirectory( new File(contentDirectory.getAbsolutePath() + "/"), DEFAULT_INCLUDES, FileUtils.getDefaultExcludes());           
 	           addDirectory( archiver, new File( contentDirectory + "/META-INF" ) );	       	       
 	             
 	       }
@@ -185,7 +184,7 @@ public class RaPluginMojo extends AbstractMojo {
               
 	           FileUtils.copyFileToDirectory(this.basedir + "/" + "xml" + "/" + EVENT_JAR_XML, contentDirectory + "/META-INF");
 	            
-	           ((AbstractArchiver)archiver.getArchiver()).addDirectory( new File(contentDirectory.getAbsolutePath() + "/"), DEFAULT_INCLUDES, FileUtils.getDefaultExcludes());           
+	           archiver.getArchiver().addDirectory( new File(contentDirectory.getAbsolutePath() + "/"), DEFAULT_INCLUDES, FileUtils.getDefaultExcludes());           
 	           addDirectory( archiver, new File( contentDirectory + "/META-INF" ) );	
 	             
 	       }
@@ -206,7 +205,7 @@ public class RaPluginMojo extends AbstractMojo {
 		       
 		       archiverDu.setArchiver( duArchiver );
 		       archiverDu.setOutputFile( duFile );
-		       ((AbstractArchiver)archiverDu.getArchiver()).addFile(new File(targetDirectory, finalName + ".jar"), finalName + ".jar");
+		       archiverDu.getArchiver().addFile(new File(targetDirectory, finalName + ".jar"), finalName + ".jar");
 		       
 		       // The event jar must already be built in the events module, at
 		       // basedir/events/target/<parent artifactId>-event-<version>.jar, for example
@@ -214,7 +213,7 @@ public class RaPluginMojo extends AbstractMojo {
 		       String eventsJarPath = this.basedir + "/" + "events" + "/target/" ;
 	           String eventsJarName = project.getParent().getArtifactId() + "-event" + "-" + project.getVersion() + ".jar";
 	           
-		       ((AbstractArchiver)archiverDu.getArchiver()).addFile(new File(eventsJarPath, eventsJarName), eventsJarName);
+		       archiverDu.getArchiver().addFile(new File(eventsJarPath, eventsJarName), eventsJarName);
 
 		       // The whole META-INF directory of the output directory goes into the unit, so it
 		       // holds the MANIFEST.MF written by generateManifest as well as deployable-unit.xml.
@@ -278,7 +277,7 @@ public class RaPluginMojo extends AbstractMojo {
 		       
 		       archiverDu.setArchiver( duArchiver );
 		       archiverDu.setOutputFile( duFile );
-		       ((AbstractArchiver)archiverDu.getArchiver()).addFile(new File(targetDirectory, finalName + ".jar"), finalName + ".jar");
+		       archiverDu.getArchiver().addFile(new File(targetDirectory, finalName + ".jar"), finalName + ".jar");
 		       
 		       FileUtils.copyFileToDirectory(this.basedir + "/" + "xml" + "/" + DEPLOYABLE_UNIT_XML, targetDirectory + "/META-INF");
 		       
@@ -348,7 +347,7 @@ public class RaPluginMojo extends AbstractMojo {
         // as library/a.jar.
         if ( file.exists() )
         {
-            ((AbstractArchiver)archiver.getArchiver()).addDirectory( file, file.getName() + "/", 
+            archiver.getArchiver().addDirectory( file, file.getName() + "/", 
             		                                                 DEFAULT_INCLUDES, FileUtils.getDefaultExcludes() );
         }
     }
@@ -365,7 +364,7 @@ public class RaPluginMojo extends AbstractMojo {
     {
         if ( file.exists() )
         {
-            ((AbstractArchiver)archiver.getArchiver()).addFile( file, file.getName() );
+            archiver.getArchiver().addFile( file, file.getName() );
         }
     }
 
@@ -385,8 +384,8 @@ public class RaPluginMojo extends AbstractMojo {
             // destinationDir is joined to the file name without a separator, so it needs a
             // trailing slash: "lib/" and "a.jar" give "lib/a.jar".
             File tmpFile = new File(destinationDir);
-            ((AbstractArchiver)archiver.getArchiver()).addDirectory( tmpFile );
-            ((AbstractArchiver)archiver.getArchiver()).addFile( file, destinationDir + file.getName() );
+            archiver.getArchiver().addDirectory( tmpFile );
+            archiver.getArchiver().addFile( file, destinationDir + file.getName() );
             
         }
     }
