@@ -191,8 +191,8 @@ public class RaPluginMojo extends AbstractMojo {
 	      
 	       // The manifest is set on the archiver here. The returned configuration is a fresh
 	       // default and does not carry the Class-Path.
-	       MavenArchiveConfiguration manifest = generateManifest( archiver.getArchiver() );
-	       archiver.createArchive( project, manifest );
+	       MavenArchiveConfiguration archive = generateManifest( archiver.getArchiver() );
+	       archiver.createArchive( project, archive );
 	       
 	       // Must run after the plain jar is created above, because the unit embeds that finished
 	       // jar file at its root.
@@ -250,8 +250,8 @@ public class RaPluginMojo extends AbstractMojo {
 				    
 		       }		       
 		       
-	           manifest = generateManifest( archiverDu.getArchiver() );
-		       archiverDu.createArchive( project, manifest );
+	           archive = generateManifest( archiverDu.getArchiver() );
+		       archiverDu.createArchive( project, archive );
 		       getLog().info("ratype deployable unit successfully created");
 		       
 		       Artifact artifact = new DefaultArtifact( project.getGroupId(), 
@@ -307,8 +307,8 @@ public class RaPluginMojo extends AbstractMojo {
 				    
 		       }
 		       
-	           manifest = generateManifest( archiverDu.getArchiver() );
-		       archiverDu.createArchive( project, manifest );
+	           archive = generateManifest( archiverDu.getArchiver() );
+		       archiverDu.createArchive( project, archive );
 		       getLog().info("ra deployable unit successfully created");
 		       
 		       Artifact artifact = new DefaultArtifact( project.getGroupId(), 
@@ -429,9 +429,9 @@ public class RaPluginMojo extends AbstractMojo {
             
             // This needs runtime dependency resolution, or it throws
             // DependencyResolutionRequiredException.
-            List artifacts = project.getRuntimeClasspathElements();
+            List classpathElements = project.getRuntimeClasspathElements();
 
-            for (Iterator iter = artifacts.iterator();iter.hasNext();){
+            for (Iterator iter = classpathElements.iterator();iter.hasNext();){
                  File f = new File((String)iter.next());
 	               // Directories such as the classes output directory are skipped; only jar files
 	               // become Class-Path entries.
