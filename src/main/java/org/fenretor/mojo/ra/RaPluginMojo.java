@@ -383,8 +383,7 @@ public class RaPluginMojo extends AbstractMojo {
         {
             // destinationDir is joined to the file name without a separator, so it needs a
             // trailing slash: "lib/" and "a.jar" give "lib/a.jar".
-            File tmpFile = new File(destinationDir);
-            archiver.getArchiver().addDirectory( tmpFile );
+            archiver.getArchiver().addDirectory( new File(destinationDir) );
             archiver.getArchiver().addFile( file, destinationDir + file.getName() );
             
         }
